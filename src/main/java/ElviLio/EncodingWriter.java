@@ -1,0 +1,158 @@
+package ElviLio;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
+
+/**
+ * Encodes character data with a charset and writes the bytes to a sink.
+ */
+public class EncodingWriter {
+
+  private ByteSink sink;
+  private CharsetEncoder encoder;
+  private ByteBuffer bbFinal;
+  private CharBuffer bbInput;
+  private CharBuffer bbInputDone;
+
+  /**
+   * Constructs a new encoding writer.
+   * @param encoding the character set encoding
+   * @param writer the sink for encoded bytes, may be null
+   */
+  public EncodingWriter( String encoding, ByteSink writer ) {
+    this( 4096, encoding, writer );
+  }
+
+  /**
+   * Constructs a new writer with the given buffer
+   * size and character set encoding.
+   * @param bufferSize the buffer size
+   * @param encoding the character set encoding
+   * @param writer the sink for encoded bytes, may be null
+   */
+  public EncodingWriter(int bufferSize, String encoding, ByteSink writer ) {
+    this( bufferSize, Charset.forName(encoding), writer);
+  }
+  
+  /**
+   * Constructs a new writer with the given buffer
+   * size and character set encoder.
+   * @param bufferSize the buffer size
+   * @param charset the character set
+   * @param writer the sink for encoded bytes, may be null
+   */
+  public EncodingWriter(int bufferSize, Charset charset, ByteSink writer ) {
+    bbFinal = ByteBuffer.allocate(bufferSize);
+    encoder = charset.newEncoder();
+    encoder.onMalformedInput(CodingErrorAction.REPLACE);
+    encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
+    encoder.reset();
+    
+    bbInput = CharBuffer.allocate(2048);
+    bbInputDone = CharBuffer.allocate(0); 
+    
+    sink = writer;
+  }
+  
+  /**
+   * Buffers the given character data for writing.
+   * @param str the character data to buffer
+   */
+  public void write(String str)
+  throws Exception {
+    
+    int offset = 0;
+    
+    while (offset < str.length()) {
+      int writeLen = Math.min(str.length() - offset, 
+              bbInput.remaining());
+      
+      bbInput.put(str, offset, offset + writeLen);  
+      offset += writeLen;
+      
+      bbInput.flip();
+      
+      encodeBuffer(bbInput, false);
+      
+      bbInput.compact();
+    }
+    
+  }
+  
+  /**
+   * Finishes and flushes all buffered data using the current
+   * encoder. The buffers are cleared, but not the sink.
+   */
+  public void finish() throws Exception {
+    
+    bbFinal.clear();
+ 
+    encodeBuffer(bbInputDone, true);
+    CoderResult result = encoder.flush(bbFinal);
+    if (result.isError()) {
+      result.throwException();
+    }
+    
+    drainBuffer();
+    reset();
+  }
+  
+  /**
+   * Resets the current encoder and clears the input and output buffers.
+   * The underlying sink is not reset.
+   */
+  public void reset() {
+    encoder.reset();
+    bbInput.clear();
+    bbFinal.clear();
+  }
+  
+  /**
+   * Finishes and flushes the current character encoding.
+   */
+  public void flush() throws Exception {
+    finish();
+    encoder.reset();
+  }
+  
+  /**
+   * Encodes the given character buffer, and 
+   * emits the encoded data to the sink.
+   * @param bbInput the character buffer to encode
+   * @param endOfInput true if this is the end of the input
+   */
+  private void encodeBuffer(CharBuffer bbInput, boolean endOfInput) throws Exception {
+    CoderResult result;
+    
+    do {
+      bbFinal.clear();
+      
+      result = encoder.encode(bbInput, bbFinal, endOfInput);
+      if (result.isError()) {
+        result.throwException();
+      }
+      
+      drainBuffer();
+    } while (!result.isUnderflow());
+  }
+  
+  /**
+   * Writes any content in the output buffer
+   * to the sink and clears the buffer.
+   */
+  private void drainBuffer() throws Exception {
+    bbFinal.flip();
+    
+    if (sink != null 
+        && bbFinal.remaining() > 0) {
+      sink.write(bbFinal.array(), bbFinal.arrayOffset(), bbFinal.remaining());
+    }
+    
+    bbFinal.clear();
+  }
+  
+}

@@ -1,0 +1,635 @@
+package ElviLio;
+
+import java.net.Socket;
+
+/**
+ * SFTP server that creates a {@link SftpServerConnection} for every accepted
+ * socket and forwards server events to a {@link SftpServerListener}.
+ */
+public class SftpServer extends SshServer {
+
+  private int protocolVersion = 3;
+  private String rootDirectory = "";
+  private String serverEol = "\r\n";
+  private boolean unixStyleDateFormat = false;
+
+  private SftpServerListener listener;
+
+
+  /**
+   * Creates a new server instance with default settings.
+   */
+  public SftpServer( Object eventListener, Object logger ) {
+    super( eventListener, logger );
+    if( eventListener instanceof SftpServerListener ) {
+      listener = ( (SftpServerListener) eventListener);
+    }
+    resetDefaults();
+  }
+
+
+  private void resetDefaults() {
+    protocolVersion = 3;
+    rootDirectory = "";
+    serverEol = "\r\n";
+    setOutgoingPacketSize( 262144 );
+    setMaxListingBufferSize( 262144 );
+    setAutoAccept( true );
+  }
+
+  /**
+   * Set the enabled state of the server.
+   * <p>
+   * When enabling, a non-empty root directory must be a valid path.
+   * </p>
+   * @param value A boolean that indicates if the server is listening.
+   */
+  @Override
+  public void setListening( boolean value ) throws ValueException {
+    if( value == isListening() ) {
+      return;
+    }
+    if( value && rootDirectory != null && rootDirectory.length() > 0 ) {
+      if( !SftpFiles.isValidPath( rootDirectory ) ) {
+        throw new ValueException(2001,
+            "The path specified by RootDirectory is not valid: (" + rootDirectory + ")." );
+      }
+    }
+    super.setListening( value );
+  }
+
+  @Override
+  public void setEventListener( Object obj ) {
+    if( obj instanceof SftpServerListener ) {
+      listener = (SftpServerListener) obj;
+    }
+  }
+
+
+  /**
+   * Get the connection object for a connected user.
+   *
+   * @param session The session associated with the user.
+   */
+  public SftpServerConnection getUser( String session ) {
+    return (SftpServerConnection) getConnection( (Object) session );
+  }
+
+  /**
+   * Get the protocol version.
+   *
+   * @return Protocol version in use.
+   */
+  public int getProtocolVersion() {
+    return protocolVersion;
+  }
+
+  /**
+   * Set the protocol version, limited to the range 1 to 6.
+   *
+   * @param value the new protocol version.
+   */
+  public void setProtocolVersion( int value ) {
+    if( value <= 0 ) {
+      value = 1;
+    } else if( value > 6 ) {
+      value = 6;
+    }
+    this.protocolVersion = value;
+  }
+
+  /**
+   * Get the current server EOL.
+   *
+   * @return Server EOL used.
+   */
+  public String getServerEol() {
+    return serverEol;
+  }
+
+  /**
+   * Set the server EOL.
+   *
+   * @param value the new server EOL.
+   */
+  public void setServerEol( String value ) {
+    this.serverEol = value;
+  }
+
+  /**
+   * Get the root directory.
+   *
+   * @return the root directory, empty if none is set.
+   */
+  public String getRootDirectory() {
+    return rootDirectory;
+  }
+
+  /**
+   * Set the root directory.
+   *
+   * @param value the new root directory; null is stored as empty.
+   */
+  public void setRootDirectory( String value ) {
+    if( value == null ) {
+      value = "";
+    }
+    this.rootDirectory = value;
+  }
+
+  /**
+   * Get the unix style date format.
+   *
+   * @return whether the Unix style date format is enabled.
+   */
+  public boolean isUnixStyleDateFormat() {
+    return unixStyleDateFormat;
+  }
+
+  @Override
+  public void reset() {
+    super.reset();
+    resetDefaults();
+  }
+
+  @Override
+  protected String config( PropertyRequest req ) {
+    if( req.isProperty( "ProtocolVersion" ) ) {
+      if( req.isGet() ) {
+        return "" + getProtocolVersion();
+      } else {
+        setProtocolVersion( req.getIntValue() );
+      }
+    } else if( req.isProperty( "ServerEOL" ) ) {
+      if( req.isGet() ) {
+        return "" + getServerEol();
+      } else {
+        setServerEol( req.getValue() );
+      }
+    } else if( req.isProperty( "LongName" ) ) {
+      SftpServerConnection user = getUser( req.getSessionId() );
+      if( user != null ) {
+        if( req.isGet() ) {
+          return user.getLongName();
+        } else {
+          user.setLongName( req.getValue() );
+        }
+      }
+    } else if( req.isProperty( "DirListBufferSize" ) ) {
+      SftpServerConnection user = getUser( req.getSessionId() );
+      if( user != null ) {
+        if( req.isGet() ) {
+          return "" + user.getDirListBufferSize();
+        } else {
+          user.setDirListBufferSize( req.getIntValue() );
+        }
+      }
+    } else if( req.isProperty( "SFTPErrorMessage" )
+        || req.isProperty( "StatusDescription" ) ) {
+      SftpServerConnection user = getUser( req.getSessionId() );
+      if( user != null ) {
+        if( req.isGet() ) {
+          return user.getErrorMessage();
+        } else {
+          user.setErrorMessage( req.getValue() );
+        }
+      }
+    } else if( req.isProperty( "RestrictUserToHomeDir" ) ) {
+      SftpServerConnection user = getUser( req.getSessionId() );
+      if( user != null ) {
+        if( req.isGet() ) {
+          return "" + user.isRestrictedToHomeDir();
+        } else {
+          user.setRestrictedToHomeDir( req.getBooleanValue() );
+        }
+      }
+    } else if( req.isProperty( "RootDirectory" )
+        || req.isProperty( "UserRootDirectory" ) ) {
+      SftpServerConnection user = getUser( req.getSessionId() );
+      if( user != null ) {
+        if( req.isGet() ) {
+          return user.getRootDirectory();
+        } else {
+          user.setRootDirectory( req.getValue() );
+        }
+      }
+    } else if( req.isProperty( "ResolveOwnerAndGroup" ) ) {
+      SftpServerConnection user = getUser( req.getSessionId() );
+      if( user != null ) {
+        if( req.isGet() ) {
+          return "" + user.isResolveOwnerAndGroup();
+        } else {
+          user.setResolveOwnerAndGroup( req.getBooleanValue() );
+        }
+      }
+    } else if( req.isProperty( "UnixStyleDateFormat" ) ) {
+      if( req.isGet() ) {
+        return "" + unixStyleDateFormat;
+      } else {
+        unixStyleDateFormat = req.getBooleanValue();
+      }
+    } else{
+      return super.config( req );
+    }
+    return "";
+  }
+
+  @Override
+  protected ServerConnection createConnection( Socket socket, String session ) {
+    SftpServerConnection user = new SftpServerConnection( this, socket, session );
+    ((SshServerConnection) user).setCompressionAlgorithms( getCompressionAlgorithms() );
+    ((SshServerConnection) user).setEncryptionAlgorithms( getEncryptionAlgorithms());
+    ((SshServerConnection) user).setMacAlgorithms( getMacAlgorithms());
+    ((SshServerConnection) user).setKeyExchangeAlgorithms( getKeyExchangeAlgorithms() );
+    ((SshServerConnection) user).setAuthMethods( getAuthMethods() );
+    ((SshServerConnection) user).setCertificate( getCertificate() );
+    String[] sshPublicKeyAlgorithms = getSshPublicKeyAlgorithms();
+    if( sshPublicKeyAlgorithms.length == 0 ) {
+      throw new ValueException( 1005,
+          "The specified certificate does not support any configured SSHPublicKeyAlgorithms." );
+    }
+    ((SshServerConnection) user).setSshPublicKeyAlgorithms( sshPublicKeyAlgorithms );
+    ((SshServerConnection) user).setTimeout( getTimeout() );
+    ((SshServerConnection) user).setKeepAliveInterval( getKeepAliveInterval() );
+    user.setTransferBufferSize( getTransferBufferSize() );
+    user.setProtocolVersion( getProtocolVersion() );
+    user.setRootDirectory( getRootDirectory() );
+    user.applyConfig( "LogDebug=" + isLogDebug() );
+    ((SshServerConnection) user).setLogLevel( getLogLevel() );
+    user.setDirListBufferSize( getDirListBufferSize() );
+    ((SshServerConnection) user).setProxySettings( getProxySettings() );
+    user.setReadBufferSize( getReadBufferSize() );
+    ((SshServerConnection) user).setMaxAuthAttempts( getMaxAuthAttempts() );
+    ((SshServerConnection) user).setKeepAliveCount( getKeepAliveCount() );
+    ((SshServerConnection) user).setOutgoingPacketSize( getOutgoingPacketSize() );
+    ((SshServerConnection) user).setWindowSize( getWindowSize() );
+    user.setFilePermissions( getFilePermissions() );
+    ((SshServerConnection) user).setEncoding( getEncoding() );
+    ((SshServerConnection) user).setIdleTimeout( getIdleTimeout() );
+    return user;
+  }
+
+
+  // ///////////////// Event handlers
+
+
+  @Override
+  protected void onConnectionRequest( String session, int port, boolean[] accept ) {
+    if( listener != null ) {
+      listener.onConnectionRequest( session, port, accept );
+    }
+  }
+
+  @Override
+  protected void onConnected( String session, int port, String info ) {
+    if( listener != null ) {
+      listener.onConnected( session, port, info );
+    }
+  }
+
+  @Override
+  public void onAuthenticated( String session, String requestId ) {
+    super.onAuthenticated( session, requestId );
+    completeRequest( requestId );
+  }
+
+  @Override
+  public void onUserAuthRequest( String session, String requestId, String userName,
+                 String authMethod, String challenge, boolean[] accept,
+                 boolean[] partialSuccess, String[] authMethodResult, String info ) {
+    SftpServerConnection user = (SftpServerConnection) getConnections().get( session );
+    String[] stringWrapper = new String[] { "" };
+    notifyUserAuthRequest( session, requestId, userName, authMethod, challenge, accept,
+        partialSuccess, authMethodResult, stringWrapper, info );
+    if( accept[0] ) {
+      user.setAuthInfo( stringWrapper[0] );
+      user.setAuthRequestId( requestId );
+    }
+  }
+
+
+  public void notifyUserAuthRequest( String session, String requestId, String userName,
+                 String authMethod, String challenge, boolean[] accept,
+                 boolean[] partialSuccess, String[] authMethodResult, String[] failureMessage,
+                 String info ) {
+
+    if( listener != null ) {
+      listener.onUserAuthRequest( session, requestId, userName,
+          authMethod, challenge,
+          accept, partialSuccess, authMethodResult, failureMessage, info );
+    }
+  }
+
+  @Override
+  public void onChannelOpenRequest( String session, String channelId, String channelType,
+                 byte data[], boolean[] accept ) {
+
+    logInfo( session,
+        "Received open channel request for " + channelType + " service." );
+    if( channelType.equalsIgnoreCase( "session" ) ) {
+      accept[0] = true;
+    } else {
+      accept[0] = false;
+    }
+  }
+
+  @Override
+  public void onChannelData( String session, String channelId, byte[] data ) {
+    super.onChannelData( session, channelId, data );
+  }
+
+  @Override
+  public void onChannelRequest( String session, String channelId, String request,
+                 byte[] reply, boolean[] accept ) {
+
+    if( request.equalsIgnoreCase( "subsystem" ) ) {
+      ByteStream ms = new ByteStream( reply );
+      ms.readByte();
+      ms.readInt();
+      ms.readString();
+      ms.readBoolean();
+      String subsystem = ms.readString();
+      SftpServerConnection user = getUser( session );
+      logInfo( session, "Received channel request for subsystem "
+          + subsystem + "." );
+      if( subsystem.equalsIgnoreCase( "sftp" ) ) {
+        if( user.getSftpChannelId().length() == 0 ) {
+          user.setSftpChannelId( channelId );
+        }
+        accept[0] = true;
+        return;
+      }
+    }
+    logInfo( session, "Received channel request for " + request + " ." );
+    accept[0] = false;
+  }
+
+  @Override
+  public void onChannelResponse( String session, String channelId, String request, byte[] reply ) {
+    super.onChannelResponse( session, channelId, request, reply );
+  }
+
+  @Override
+  public void onServiceRequest( String session, String serviceName, boolean[] accept ) {
+    logInfo( session, "Received request for service " + serviceName + "." );
+    if( serviceName.equalsIgnoreCase( "ssh-userauth" ) ) {
+      accept[0] = true;
+    } else {
+      accept[0] = false;
+    }
+  }
+
+  /**
+   * Logs the given message at info level.
+   *
+   * @param session The session associated with the message.
+   * @param uMessage the message.
+   */
+  public void logInfo( String session, String uMessage ) {
+    onInfo( session, uMessage );
+    onLog( session, 1, uMessage, "Info" );
+  }
+
+  @Override
+  public void onInfo( String session, String message ) {
+    if( listener != null ) {
+      listener.onInfo( session, message );
+    }
+  }
+
+
+  @Override
+  public void onLog( String session, int logLevel, String logEntry,
+                 String logEntryType ) {
+    if( listener != null ) {
+      listener.onLog( session, logLevel, logEntry, logEntryType );
+    }
+  }
+
+
+  @Override
+  public void onError( String session, ServerError error ) {
+    super.onError( session, error );
+    stop( false, false );
+  }
+
+
+  @Override
+  public void onConnectionStatus( String session, int connectionId, String connectionType,
+                 int[] statusCode, String[] description, String[] trackingId,
+                 String[] details ) {
+
+    super.onConnectionStatus( session, connectionId,
+        connectionType,
+        statusCode, description,
+        trackingId, details );
+
+    if( listener != null ) {
+      listener.onConnectionStatus( session, connectionId,
+          connectionType,
+          statusCode, description,
+          trackingId, details );
+    }
+  }
+
+  @Override
+  protected void onChannelClosed( String session, int channelId, String channelType ) {
+    super.onChannelClosed( session, channelId, channelType );
+    if( listener != null ) {
+      listener.onChannelClosed( session, channelId, channelType );
+    }
+  }
+
+  public void notifyListing( String session, String subsystem, String name,
+                                int port, String[] data, int[] error ) {
+    if( listener != null ) {
+      listener.onListing( session, subsystem, name, port, data, error );
+    }
+  }
+
+  public void notifyFlag( String session, String subsystem, String name,
+                             boolean flag, int[] error ) {
+    if( listener != null ) {
+      listener.onFlag( session, subsystem, name, flag, error );
+    }
+  }
+
+  public void notifyPath( String session, String subsystem, String name,
+                             String path, int[] error ) {
+    if( listener != null ) {
+      listener.onPath( session, subsystem, name, path, error );
+    }
+  }
+
+  /**
+   * Passes the attributes to the listener and, if it reports no error,
+   * copies the values it returned back into the attributes.
+   */
+  public void notifyEntry( String session, String subsystem, String name,
+                              int handle, SftpFileAttributes info, int[] error ) {
+    if( listener != null ) {
+      int[] sftpFileAttrFlags = new int[] { info.getFlags() };
+      long[] size = new long[] { info.getSize() };
+      String[] owner = new String[] { info.getOwner() };
+      String[] group = new String[] { info.getGroup() };
+      int[] sftpFilePermissions = new int[] { info.getPermissions() };
+      long[] creationTime = new long[] { info.getCreationTime() };
+      long[] accessTime = new long[] { info.getAccessTime() };
+      long[] modifiedTime = new long[] { info.getModifiedTime() };
+      int[] reserved29 = new int[] { info.getAttribBits() };
+      int[] reserved30 = new int[] { info.getAttribBitsValid() };
+      String[] fileAttributeExtensions = new String[] { SftpFiles.getExtensions( info ) };
+      listener.onEntry( session, subsystem, name,
+          handle,
+          sftpFileAttrFlags,
+          size,
+          owner,
+          group,
+          sftpFilePermissions,
+          creationTime,
+          accessTime,
+          modifiedTime,
+          reserved29,
+          reserved30,
+          fileAttributeExtensions,
+          error );
+      if( error[0] == 0 ) {
+        info.setFlags( sftpFileAttrFlags[0] );
+        info.setSize( size[0] );
+        info.setOwner( owner[0] );
+        info.setGroup( group[0] );
+        info.setPermissions( sftpFilePermissions[0] );
+        info.setCreationTime( creationTime[0] );
+        info.setAccessTime( accessTime[0] );
+        info.setModifiedTime( modifiedTime[0] );
+        info.setAttribBits( reserved29[0] );
+        info.setAttribBitsValid( reserved30[0] );
+        SftpFiles.setExtensions( info, fileAttributeExtensions[0] );
+      }
+    }
+
+  }
+
+  public void notifyEntryFlag( String session, String subsystem,
+                                  String name, SftpFileAttributes info, boolean exists,
+                                  int[] error ) {
+    if( listener != null ) {
+      listener.onEntryFlag( session, subsystem,
+          name,
+          info.getFlags(),
+          info.getSize(),
+          info.getOwner(),
+          info.getGroup(),
+          info.getPermissions(),
+          info.getCreationTime(),
+          info.getAccessTime(),
+          info.getModifiedTime(),
+          info.getAttribBits(),
+          info.getAttribBitsValid(),
+          SftpFiles.getExtensions( info ),
+          exists,
+          error );
+    }
+  }
+
+  public void notifySecondaryFlag( String session, String subsystem, String name,
+                              boolean exists, int[] error ) {
+    if( listener != null ) {
+      listener.onSecondaryFlag( session, subsystem,
+          name,
+          exists,
+          error );
+    }
+  }
+
+  public void notifySecondaryEntry( String session, String subsystem, String name,
+                               SftpFileAttributes info, boolean exists, int[] error ) {
+    if( listener != null ) {
+      listener.onSecondaryEntry( session, subsystem,
+          name,
+          info.getFlags(),
+          info.getSize(),
+          info.getOwner(),
+          info.getGroup(),
+          info.getPermissions(),
+          info.getCreationTime(),
+          info.getAccessTime(),
+          info.getModifiedTime(),
+          info.getAttribBits(),
+          info.getAttribBitsValid(),
+          SftpFiles.getExtensions( info ),
+          exists,
+          error );
+    }
+  }
+
+  public void notifyTransfer( String session, String subsystem,
+                                 String name, int start, int count, SftpFileAttributes info, String[] link,
+                                 boolean value, int[] error ) {
+    if( listener != null ) {
+      listener.onTransfer( session, subsystem,
+          name,
+          start,
+          count,
+          info.getFlags(),
+          info.getSize(),
+          info.getOwner(),
+          info.getGroup(),
+          info.getPermissions(),
+          info.getCreationTime(),
+          info.getAccessTime(),
+          info.getModifiedTime(),
+          info.getAttribBits(),
+          info.getAttribBitsValid(),
+          SftpFiles.getExtensions( info ),
+          link,
+          value,
+          error );
+    }
+  }
+
+  public void notifyOffset( String session, String subsystem, String name,
+                               long offset, int length, int[] error ) {
+    if( listener != null ) {
+      listener.onOffset( session, subsystem,
+          name,
+          offset,
+          length,
+          error );
+    }
+  }
+
+  public void notifyOffsetFlag( String session, String subsystem,
+                                   String name, long offset, boolean value, int[] error ) {
+    if( listener != null ) {
+      listener.onOffsetFlag( session, subsystem,
+          name,
+          offset,
+          value,
+          error );
+    }
+  }
+
+  public void notifyNamed( String session, String subsystem,
+                              String name, String service, int port, boolean on,
+                              int[] error ) {
+    if( listener != null ) {
+      listener.onNamed( session, subsystem,
+          name,
+          service,
+          port,
+          on,
+          error );
+    }
+  }
+
+  public void notifyStatus( String session, String subsystem,
+                               String name, boolean connected, int[] error ) {
+    if( listener != null ) {
+      listener.onStatus( session, subsystem,
+          name,
+          connected,
+          error );
+    }
+  }
+}
