@@ -1,5 +1,6 @@
 package ElviLio;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -14,6 +15,16 @@ public class TimeSpanSlicing extends SlicingMode {
     private Boundary startBoundary;
     private Boundary endBoundary;
     private HashSet<Record> visited;
+
+    public TimeSpanSlicing(long durationSeconds, String startKey, String endKey) {
+        super(SlicingType.TimeSpan);
+        this.durationSeconds = durationSeconds;
+        this.startKey = startKey;
+        this.endKey = endKey;
+        this.startSlices = new ArrayList<>();
+        this.endSlices = new ArrayList<>();
+        this.visited = new HashSet<>();
+    }
 
     @Override
     protected void checkSlicingType(SlicingType type) {

@@ -1,0 +1,12 @@
+package ElviLio;
+
+/**
+ * Shared byte array constants.
+ */
+final class Bytes {
+
+    static final byte[] EMPTY = new byte[0];
+
+    private Bytes() {
+    }
+}

@@ -1,0 +1,8 @@
+package ElviLio;
+
+/**
+ * The kinds of slicing.
+ */
+public enum SlicingType {
+    TimeSpan
+}

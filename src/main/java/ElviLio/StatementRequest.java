@@ -1,0 +1,4 @@
+package ElviLio;
+
+public class StatementRequest {
+}
