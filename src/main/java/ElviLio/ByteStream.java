@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * A big-endian reader and writer of bytes, with the SSH string and mpint forms.
  */
-public class ByteStream {
+class ByteStream {
 
   private byte[] data;
   private final int offset;

@@ -28,6 +28,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -227,7 +228,7 @@ public class SftpServerConnection extends SshServerConnection {
   private void serveRequest( ByteStream request ) {
     int type = request.readByte() & 0xFF;
     if( type == INIT ) {
-      version = Math.max( 3, Math.min( request.readInt(), protocolVersion ) );
+      version = Math.min( request.readInt(), protocolVersion );
       ByteStream reply = new ByteStream();
       reply.writeByte( VERSION );
       reply.writeInt( version );
@@ -253,7 +254,7 @@ public class SftpServerConnection extends SshServerConnection {
       return STATUS_PERMISSION_DENIED;
     } else if( e instanceof FileAlreadyExistsException && version >= 4 ) {
       return STATUS_FILE_ALREADY_EXISTS;
-    } else if( e instanceof DirectoryNotEmptyException && version >= 5 ) {
+    } else if( e instanceof DirectoryNotEmptyException && version >= 6 ) {
       return STATUS_DIR_NOT_EMPTY;
     }
     return STATUS_FAILURE;
@@ -306,7 +307,7 @@ public class SftpServerConnection extends SshServerConnection {
           return;
         }
         ByteStream reply = packet( DATA, id );
-        reply.writeString( java.util.Arrays.copyOf( buffer.array(), count ) );
+        reply.writeString( Arrays.copyOf( buffer.array(), count ) );
         send( reply );
         return;
       }

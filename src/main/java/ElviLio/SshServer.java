@@ -266,8 +266,8 @@ public abstract class SshServer {
    */
   public void stop( boolean disconnectAll, boolean wait ) {
     setListening( false );
-    for( ServerConnection connection : connections.values() ) {
-      if( disconnectAll ) {
+    if( disconnectAll ) {
+      for( ServerConnection connection : connections.values() ) {
         connection.disconnect();
         if( wait ) {
           connection.join();

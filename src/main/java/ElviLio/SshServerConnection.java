@@ -1,5 +1,6 @@
 package ElviLio;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -220,7 +221,7 @@ public class SshServerConnection extends ServerConnection {
   protected void serve() {
     try {
       getSocket().setSoTimeout( timeout * 1000 );
-      in = new DataInputStream( new java.io.BufferedInputStream( getSocket().getInputStream(), readBufferSize ) );
+      in = new DataInputStream( new BufferedInputStream( getSocket().getInputStream(), readBufferSize ) );
       out = getSocket().getOutputStream();
       fireConnectionStatus( "Connected" );
       out.write( ( SERVER_VERSION + "\r\n" ).getBytes( StandardCharsets.US_ASCII ) );

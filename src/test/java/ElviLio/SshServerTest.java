@@ -33,6 +33,18 @@ class SshServerTest extends ServerTestBase {
   }
 
   @Test
+  void refusedConnectionRequestDropsTheSocket() throws Exception {
+    onEvent = ( name, arguments ) -> {
+      if( name.equals( "onConnectionRequest" ) ) {
+        ( (boolean[]) arguments[2] )[0] = false;
+      }
+    };
+    assertThrows( JSchException.class, () -> connect( "secret" ) );
+    assertFalse( fired( "onConnected " ) );
+    assertTrue( server.getConnections().isEmpty() );
+  }
+
+  @Test
   void wrongPasswordsAreRefusedUntilMaxAuthAttemptsCloses() throws Exception {
     server.config( "MaxAuthAttempts=2" );
     Session session = new JSch().getSession( "alice", "localhost", server.getLocalPort() );
