@@ -385,7 +385,7 @@ public class SshServerConnection extends ServerConnection {
         break;
       }
       case CHANNEL_DATA:
-        receiveChannelData( channel( message.readInt() ), message.readStringBytes() );
+        receiveData( channel( message.readInt() ), message.readStringBytes() );
         break;
       case CHANNEL_EOF:
         closeChannel( channel( message.readInt() ), CHANNEL_EOF );
@@ -681,7 +681,7 @@ public class SshServerConnection extends ServerConnection {
     send( reply );
   }
 
-  private void receiveChannelData( Channel channel, byte[] data ) throws IOException {
+  private void receiveData( Channel channel, byte[] data ) throws IOException {
     channel.received += data.length;
     if( channel.received >= windowSize / 2 ) {
       ByteStream adjust = message( CHANNEL_WINDOW_ADJUST );
