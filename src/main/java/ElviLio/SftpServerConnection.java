@@ -284,7 +284,12 @@ public class SftpServerConnection extends SshServerConnection {
             attributes.setFlags( attributes.getFlags() | SftpFileAttributes.PERMISSIONS );
             attributes.setPermissions( filePermissions );
           }
-          applyAttributes( file, attributes );
+          try {
+            applyAttributes( file, attributes );
+          } catch( IOException e ) {
+            channel.close();
+            throw e;
+          }
         }
         handle[0] = addHandle( new OpenHandle( path, channel, ( version >= 5 ? flags & 0x18 : access & 0x4 ) != 0, null ) );
         server.notifyTransfer( session, user, path, access, flags, attributes, handle, false, error );
