@@ -22,7 +22,9 @@ import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.GroupPrincipal;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserPrincipal;
+import java.nio.file.attribute.UserPrincipalLookupService;
 import java.net.Socket;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -32,7 +34,6 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -115,9 +116,9 @@ public class SftpServerConnection extends SshServerConnection {
     final String path;
     final FileChannel file;
     final boolean append;
-    final Iterator<Path> entries;
+    final Deque<Path> entries;
 
-    OpenHandle( String path, FileChannel file, boolean append, Iterator<Path> entries ) {
+    OpenHandle( String path, FileChannel file, boolean append, Deque<Path> entries ) {
       this.path = path;
       this.file = file;
       this.append = append;
@@ -159,7 +160,7 @@ public class SftpServerConnection extends SshServerConnection {
   public void setResolveOwnerAndGroup( boolean value ) { resolveOwnerAndGroup = value; }
 
   /**
-   * Returns the most entries that one directory listing reply carries.
+   * Returns the size in bytes of one directory listing reply: as many entries as fit, at least one.
    */
   public int getDirListBufferSize() { return dirListBufferSize; }
 
@@ -190,16 +191,22 @@ public class SftpServerConnection extends SshServerConnection {
 
   public void setSftpChannelId( String value ) { sftpChannelId = value; }
 
+  /**
+   * Forgets the SFTP channel when it closes, with its input, version and open handles,
+   * so that the connection can serve another one.
+   */
   @Override
-  protected void serve() {
-    try {
-      super.serve();
-    } finally {
-      for( OpenHandle handle : handles.values() ) {
-        SshServer.closeQuietly( handle.file );
-      }
-      handles.clear();
+  protected void channelClosed( String channelId ) {
+    if( !channelId.equals( sftpChannelId ) ) {
+      return;
     }
+    sftpChannelId = "";
+    input.reset();
+    version = 3;
+    for( OpenHandle handle : handles.values() ) {
+      SshServer.closeQuietly( handle.file );
+    }
+    handles.clear();
   }
 
   /**
@@ -242,12 +249,12 @@ public class SftpServerConnection extends SshServerConnection {
     int id = request.readInt();
     try {
       serveFileRequest( type, id, request );
-    } catch( IOException e ) {
+    } catch( IOException | RuntimeException e ) {
       sendStatus( id, statusOf( e ), e.getClass().getSimpleName() );
     }
   }
 
-  private int statusOf( IOException e ) {
+  private int statusOf( Exception e ) {
     if( e instanceof NoSuchFileException ) {
       return STATUS_NO_SUCH_FILE;
     } else if( e instanceof AccessDeniedException ) {
@@ -291,7 +298,8 @@ public class SftpServerConnection extends SshServerConnection {
             throw e;
           }
         }
-        handle[0] = addHandle( new OpenHandle( path, channel, ( version >= 5 ? flags & 0x18 : access & 0x4 ) != 0, null ) );
+        handle[0] = addHandle( new OpenHandle( path, channel,
+            ( version >= 5 ? flags & 0x18 : access & 0x4 ) != 0, null ) );
         server.notifyTransfer( session, user, path, access, flags, attributes, handle, false, error );
         sendHandle( id, handle[0] );
         return;
@@ -349,31 +357,40 @@ public class SftpServerConnection extends SshServerConnection {
         }
         Path directory = realPath( path );
         if( !Files.isDirectory( directory ) ) {
-          throw Files.exists( directory ) ? new NotDirectoryException( path ) : new NoSuchFileException( path );
+          throw Files.exists( directory ) ? new NotDirectoryException( path )
+              : new NoSuchFileException( path );
         }
         try( Stream<Path> entries = Files.list( directory ) ) {
           sendHandle( id, addHandle( new OpenHandle( path, null, false,
-              entries.sorted().collect( Collectors.toList() ).iterator() ) ) );
+              entries.sorted().collect( Collectors.toCollection( ArrayDeque::new ) ) ) ) );
         }
         return;
       }
       case READDIR: {
         OpenHandle open = handle( request.readString() );
-        if( !open.entries.hasNext() ) {
+        if( open.entries.isEmpty() ) {
           server.notifyFlag( session, user, open.path, false, error );
           sendStatus( id, STATUS_EOF, "End of directory" );
           return;
         }
         ByteStream names = new ByteStream();
         int count = 0;
-        while( open.entries.hasNext() && count < dirListBufferSize ) {
-          Path entry = open.entries.next();
+        while( !open.entries.isEmpty() ) {
+          Path entry = open.entries.poll();
+          ByteStream name = new ByteStream();
           try {
-            writeName( names, entry.getFileName().toString(), attributesOf( entry, false ) );
-            count++;
+            writeName( name, entry.getFileName().toString(), attributesOf( entry, false ) );
           } catch( NoSuchFileException gone ) {
             // removed since the directory was opened
+            continue;
           }
+          // the reply's type, id and count (9 bytes), then the entries that fit; the next READDIR goes on
+          if( count > 0 && 9 + names.available() + name.available() > dirListBufferSize ) {
+            open.entries.push( entry );
+            break;
+          }
+          names.writeBytes( name.toByteArray() );
+          count++;
         }
         ByteStream reply = packet( NAME, id );
         reply.writeInt( count );
@@ -401,8 +418,14 @@ public class SftpServerConnection extends SshServerConnection {
         if( refused( id, error ) ) {
           return;
         }
-        Files.createDirectory( realPath( path ) );
+        // created with the requested mode, so that the umask applies as it does to mkdir(2)
+        int flags = attributes.getFlags();
+        int mode = ( flags & SftpFileAttributes.PERMISSIONS ) != 0 ? attributes.getPermissions() : 0777;
+        Files.createDirectory( realPath( path ), PosixFilePermissions.asFileAttribute(
+            PosixFilePermissions.fromString( permissionsOf( mode ) ) ) );
+        attributes.setFlags( flags & ~SftpFileAttributes.PERMISSIONS );
         applyAttributes( realPath( path ), attributes );
+        attributes.setFlags( flags );
         server.notifySecondaryEntry( session, user, path, attributes, false, error );
         break;
       }
@@ -413,7 +436,8 @@ public class SftpServerConnection extends SshServerConnection {
           return;
         }
         if( !Files.isDirectory( realPath( path ), LinkOption.NOFOLLOW_LINKS ) ) {
-          throw new NotDirectoryException( path );
+          throw Files.exists( realPath( path ), LinkOption.NOFOLLOW_LINKS )
+              ? new NotDirectoryException( path ) : new NoSuchFileException( path );
         }
         Files.delete( realPath( path ) );
         server.notifySecondaryFlag( session, user, path, false, error );
@@ -548,7 +572,8 @@ public class SftpServerConnection extends SshServerConnection {
       // CREAT and EXCL: create new; CREAT and TRUNC: create or truncate; CREAT: open or create;
       // TRUNC: truncate existing; else open existing
       boolean truncate = ( access & 0x10 ) != 0;
-      disposition = ( access & 0x8 ) == 0 ? ( truncate ? 4 : 2 ) : ( access & 0x20 ) != 0 ? 0 : truncate ? 1 : 3;
+      disposition = ( access & 0x8 ) == 0 ? ( truncate ? 4 : 2 )
+          : ( access & 0x20 ) != 0 ? 0 : truncate ? 1 : 3;
     }
     Set<OpenOption> options = new HashSet<>();
     if( ( access & 0x1 ) != 0 || !write ) {
@@ -622,18 +647,22 @@ public class SftpServerConnection extends SshServerConnection {
     Map<String, Object> unix = Files.readAttributes( path, "unix:*",
         followLinks ? new LinkOption[0] : new LinkOption[] { LinkOption.NOFOLLOW_LINKS } );
     SftpFileAttributes attributes = new SftpFileAttributes();
-    attributes.setFlags( SftpFileAttributes.SIZE | SftpFileAttributes.PERMISSIONS | SftpFileAttributes.ACCESS_TIME
-        | SftpFileAttributes.MODIFIED_TIME | SftpFileAttributes.OWNER_GROUP
-        | ( version >= 4 ? SftpFileAttributes.CREATION_TIME : 0 ) | ( version >= 5 ? SftpFileAttributes.BITS : 0 ) );
+    attributes.setFlags( SftpFileAttributes.SIZE | SftpFileAttributes.PERMISSIONS
+        | SftpFileAttributes.ACCESS_TIME | SftpFileAttributes.MODIFIED_TIME
+        | SftpFileAttributes.OWNER_GROUP | ( version >= 4 ? SftpFileAttributes.CREATION_TIME : 0 )
+        | ( version >= 5 ? SftpFileAttributes.BITS : 0 ) );
     attributes.setSize( (Long) unix.get( "size" ) );
     attributes.setPermissions( (Integer) unix.get( "mode" ) );
     attributes.setAccessTime( ( (FileTime) unix.get( "lastAccessTime" ) ).to( TimeUnit.SECONDS ) );
     attributes.setModifiedTime( ( (FileTime) unix.get( "lastModifiedTime" ) ).to( TimeUnit.SECONDS ) );
     attributes.setCreationTime( ( (FileTime) unix.get( "creationTime" ) ).to( TimeUnit.SECONDS ) );
     boolean names = version >= 4 && resolveOwnerAndGroup;
-    attributes.setOwner( names ? ( (UserPrincipal) unix.get( "owner" ) ).getName() : String.valueOf( unix.get( "uid" ) ) );
-    attributes.setGroup( names ? ( (GroupPrincipal) unix.get( "group" ) ).getName() : String.valueOf( unix.get( "gid" ) ) );
-    attributes.setAttribBits( path.getFileName() != null && path.getFileName().toString().startsWith( "." ) ? HIDDEN : 0 );
+    attributes.setOwner( names ? ( (UserPrincipal) unix.get( "owner" ) ).getName()
+        : String.valueOf( unix.get( "uid" ) ) );
+    attributes.setGroup( names ? ( (GroupPrincipal) unix.get( "group" ) ).getName()
+        : String.valueOf( unix.get( "gid" ) ) );
+    attributes.setAttribBits( path.getFileName() != null && path.getFileName().toString().startsWith( "." )
+        ? HIDDEN : 0 );
     attributes.setAttribBitsValid( HIDDEN );
     return attributes;
   }
@@ -650,9 +679,18 @@ public class SftpServerConnection extends SshServerConnection {
     }
     if( ( flags & ( SftpFileAttributes.ACCESS_TIME | SftpFileAttributes.MODIFIED_TIME ) ) != 0 ) {
       Files.getFileAttributeView( path, BasicFileAttributeView.class ).setTimes(
-          ( flags & SftpFileAttributes.MODIFIED_TIME ) != 0 ? FileTime.from( attributes.getModifiedTime(), TimeUnit.SECONDS ) : null,
-          ( flags & SftpFileAttributes.ACCESS_TIME ) != 0 ? FileTime.from( attributes.getAccessTime(), TimeUnit.SECONDS ) : null,
+          ( flags & SftpFileAttributes.MODIFIED_TIME ) != 0
+              ? FileTime.from( attributes.getModifiedTime(), TimeUnit.SECONDS ) : null,
+          ( flags & SftpFileAttributes.ACCESS_TIME ) != 0
+              ? FileTime.from( attributes.getAccessTime(), TimeUnit.SECONDS ) : null,
           null );
+    }
+    if( ( flags & SftpFileAttributes.OWNER_GROUP ) != 0 ) {
+      // a name, or a numeric id where no such name exists
+      UserPrincipalLookupService principals = path.getFileSystem().getUserPrincipalLookupService();
+      Files.setAttribute( path, "posix:owner", principals.lookupPrincipalByName( attributes.getOwner() ) );
+      Files.setAttribute( path, "posix:group",
+          principals.lookupPrincipalByGroupName( attributes.getGroup() ) );
     }
   }
 
@@ -663,13 +701,16 @@ public class SftpServerConnection extends SshServerConnection {
   private void writeAttributes( ByteStream packet, SftpFileAttributes attributes ) {
     int flags = attributes.getFlags();
     if( version < 4 ) {
-      packet.writeInt( flags & ( SftpFileAttributes.SIZE | SftpFileAttributes.PERMISSIONS | SftpFileAttributes.EXTENDED )
+      packet.writeInt( flags
+          & ( SftpFileAttributes.SIZE | SftpFileAttributes.PERMISSIONS | SftpFileAttributes.EXTENDED )
           | ( ( flags & SftpFileAttributes.OWNER_GROUP ) != 0 ? UIDGID : 0 )
-          | ( ( flags & ( SftpFileAttributes.ACCESS_TIME | SftpFileAttributes.MODIFIED_TIME ) ) != 0 ? ACMODTIME : 0 ) );
+          | ( ( flags & ( SftpFileAttributes.ACCESS_TIME | SftpFileAttributes.MODIFIED_TIME ) ) != 0
+              ? ACMODTIME : 0 ) );
     } else {
       flags &= SftpFileAttributes.SIZE | SftpFileAttributes.PERMISSIONS | SftpFileAttributes.ACCESS_TIME
-          | SftpFileAttributes.CREATION_TIME | SftpFileAttributes.MODIFIED_TIME | SftpFileAttributes.OWNER_GROUP
-          | SftpFileAttributes.EXTENDED | ( version >= 5 ? SftpFileAttributes.BITS : 0 );
+          | SftpFileAttributes.CREATION_TIME | SftpFileAttributes.MODIFIED_TIME
+          | SftpFileAttributes.OWNER_GROUP | SftpFileAttributes.EXTENDED
+          | ( version >= 5 ? SftpFileAttributes.BITS : 0 );
       packet.writeInt( flags );
       int format = attributes.getPermissions() & 0170000;
       packet.writeByte( format == 0100000 ? 1 : format == 0040000 ? 2 : format == 0120000 ? 3 : 5 );
@@ -695,8 +736,10 @@ public class SftpServerConnection extends SshServerConnection {
         packet.writeInt( (int) attributes.getModifiedTime() );
       }
     } else {
-      long[] times = { attributes.getAccessTime(), attributes.getCreationTime(), attributes.getModifiedTime() };
-      int[] timeFlags = { SftpFileAttributes.ACCESS_TIME, SftpFileAttributes.CREATION_TIME, SftpFileAttributes.MODIFIED_TIME };
+      long[] times = { attributes.getAccessTime(), attributes.getCreationTime(),
+          attributes.getModifiedTime() };
+      int[] timeFlags = { SftpFileAttributes.ACCESS_TIME, SftpFileAttributes.CREATION_TIME,
+          SftpFileAttributes.MODIFIED_TIME };
       for( int i = 0; i < times.length; i++ ) {
         if( ( flags & timeFlags[i] ) != 0 ) {
           packet.writeLong( times[i] );
@@ -793,8 +836,9 @@ public class SftpServerConnection extends SshServerConnection {
         attributes.getExtensions().put( request.readString(), request.readString() );
       }
     }
-    attributes.setFlags( flags & ( SftpFileAttributes.SIZE | SftpFileAttributes.PERMISSIONS | SftpFileAttributes.ACCESS_TIME
-        | SftpFileAttributes.CREATION_TIME | SftpFileAttributes.MODIFIED_TIME | SftpFileAttributes.OWNER_GROUP
+    attributes.setFlags( flags & ( SftpFileAttributes.SIZE | SftpFileAttributes.PERMISSIONS
+        | SftpFileAttributes.ACCESS_TIME | SftpFileAttributes.CREATION_TIME
+        | SftpFileAttributes.MODIFIED_TIME | SftpFileAttributes.OWNER_GROUP
         | SftpFileAttributes.BITS | SftpFileAttributes.EXTENDED ) );
     return attributes;
   }
@@ -812,14 +856,23 @@ public class SftpServerConnection extends SshServerConnection {
    */
   private String longNameOf( String name, SftpFileAttributes attributes ) {
     int mode = attributes.getPermissions();
-    StringBuilder permissions = new StringBuilder( ( mode & 0170000 ) == 0040000 ? "d"
-        : ( mode & 0170000 ) == 0120000 ? "l" : "-" );
+    String permissions = ( ( mode & 0170000 ) == 0040000 ? "d"
+        : ( mode & 0170000 ) == 0120000 ? "l" : "-" ) + permissionsOf( mode );
+    String date = DateTimeFormatter.ofPattern(
+        server.isUnixStyleDateFormat() ? "MMM dd HH:mm" : "MM/dd/yyyy HH:mm", Locale.ENGLISH )
+        .withZone( ZoneId.systemDefault() ).format( Instant.ofEpochSecond( attributes.getModifiedTime() ) );
+    return String.format( "%s 1 %-8s %-8s %8d %s %s", permissions, attributes.getOwner(),
+        attributes.getGroup(), attributes.getSize(), date, name );
+  }
+
+  /**
+   * Returns the nine "rwx" letters of a mode.
+   */
+  private static String permissionsOf( int mode ) {
+    StringBuilder permissions = new StringBuilder();
     for( int bit = 8; bit >= 0; bit-- ) {
       permissions.append( ( mode & ( 1 << bit ) ) != 0 ? "rwx".charAt( ( 8 - bit ) % 3 ) : '-' );
     }
-    String date = DateTimeFormatter.ofPattern( server.isUnixStyleDateFormat() ? "MMM dd HH:mm" : "MM/dd/yyyy HH:mm", Locale.ENGLISH )
-        .withZone( ZoneId.systemDefault() ).format( Instant.ofEpochSecond( attributes.getModifiedTime() ) );
-    return String.format( "%s 1 %-8s %-8s %8d %s %s", permissions, attributes.getOwner(), attributes.getGroup(),
-        attributes.getSize(), date, name );
+    return permissions.toString();
   }
 }

@@ -121,7 +121,7 @@ public abstract class SshServer {
   public void setOutgoingPacketSize( int value ) { setSetting( "OutgoingPacketSize", value ); }
 
   /**
-   * Returns the most entries that one directory listing reply carries.
+   * Returns the size in bytes of one directory listing reply: as many entries as fit, at least one.
    */
   public int getDirListBufferSize() { return getIntSetting( "MaxListingBufferSize" ); }
 
@@ -211,7 +211,8 @@ public abstract class SshServer {
     try {
       ServerSocket listener = new ServerSocket( localPort );
       serverSocket = listener;
-      acceptThread = new Thread( () -> acceptConnections( listener ), "SSH listener " + listener.getLocalPort() );
+      acceptThread = new Thread( () -> acceptConnections( listener ),
+          "SSH listener " + listener.getLocalPort() );
       acceptThread.setDaemon( true );
       acceptThread.start();
     } catch( IOException e ) {

@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -43,7 +44,8 @@ public class SshServerConnection extends ServerConnection {
   private static final String[] COMPRESSIONS = { "none" };
   private static final String[] AUTH_METHODS = { "password" };
   /** The X.509 prefix of a raw 32-byte X25519 key. */
-  private static final byte[] X25519_KEY_PREFIX = { 0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x6e, 0x03, 0x21, 0x00 };
+  private static final byte[] X25519_KEY_PREFIX =
+      { 0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x6e, 0x03, 0x21, 0x00 };
   private static final int MAX_INCOMING_PACKET = 32768;
 
   private static final int DISCONNECT = 1;
@@ -60,6 +62,7 @@ public class SshServerConnection extends ServerConnection {
   private static final int USERAUTH_FAILURE = 51;
   private static final int USERAUTH_SUCCESS = 52;
   private static final int GLOBAL_REQUEST = 80;
+  private static final int REQUEST_SUCCESS = 81;
   private static final int REQUEST_FAILURE = 82;
   private static final int CHANNEL_OPEN = 90;
   private static final int CHANNEL_OPEN_CONFIRMATION = 91;
@@ -116,6 +119,8 @@ public class SshServerConnection extends ServerConnection {
   private boolean authenticated;
   private int authFailures;
   private int authRequestCount;
+  private long lastReceived;
+  private int unansweredKeepAlives;
 
   private final Map<Integer, Channel> channels = new HashMap<>();
   private int channelCount;
@@ -168,8 +173,14 @@ public class SshServerConnection extends ServerConnection {
    */
   public void setIdleTimeout( int value ) { idleTimeout = value; }
 
+  /**
+   * Sets the seconds of silence after which a logged-in client gets a keep-alive; 0: none.
+   */
   public void setKeepAliveInterval( int value ) { keepAliveInterval = value; }
 
+  /**
+   * Sets how many keep-alives in a row may go unanswered before the connection ends; 0: no limit.
+   */
   public void setKeepAliveCount( int value ) { keepAliveCount = value; }
 
   public void setLogLevel( int value ) { logLevel = value; }
@@ -207,7 +218,8 @@ public class SshServerConnection extends ServerConnection {
 
   protected void log( int level, String entry ) {
     if( level <= logLevel || logDebug ) {
-      getServer().onLog( getSessionId(), level, entry, level <= 1 ? "Info" : level == 2 ? "Verbose" : "Debug" );
+      getServer().onLog( getSessionId(), level, entry,
+          level <= 1 ? "Info" : level == 2 ? "Verbose" : "Debug" );
     }
   }
 
@@ -238,6 +250,7 @@ public class SshServerConnection extends ServerConnection {
       disconnect();
       for( Channel channel : channels.values() ) {
         getServer().onChannelClosed( getSessionId(), channel.localId, channel.type );
+        channelClosed( String.valueOf( channel.localId ) );
       }
       getServer().removeConnection( getSessionId() );
       fireConnectionStatus( "Disconnected" );
@@ -274,7 +287,8 @@ public class SshServerConnection extends ServerConnection {
   }
 
   private static byte[] mac( Mac mac, int sequence, byte[] packet ) {
-    mac.update( new byte[] { (byte) ( sequence >>> 24 ), (byte) ( sequence >>> 16 ), (byte) ( sequence >>> 8 ), (byte) sequence } );
+    mac.update( new byte[] { (byte) ( sequence >>> 24 ), (byte) ( sequence >>> 16 ),
+        (byte) ( sequence >>> 8 ), (byte) sequence } );
     return mac.doFinal( packet );
   }
 
@@ -284,7 +298,40 @@ public class SshServerConnection extends ServerConnection {
     return data;
   }
 
+  /**
+   * Waits for the next packet. Once the user has logged in, a silent client gets a keep-alive
+   * every KeepAliveInterval, and is dropped after KeepAliveCount unanswered ones or after IdleTimeout.
+   */
+  private void awaitPacket() throws IOException {
+    while( true ) {
+      try {
+        in.mark( 1 );
+        if( in.read() < 0 ) {
+          throw new EOFException();
+        }
+        in.reset();
+        lastReceived = System.nanoTime();
+        unansweredKeepAlives = 0;
+        return;
+      } catch( SocketTimeoutException e ) {
+        long silentSeconds = ( System.nanoTime() - lastReceived ) / 1_000_000_000L;
+        if( !authenticated || keepAliveInterval == 0 || idleTimeout > 0 && silentSeconds >= idleTimeout ) {
+          throw e;
+        }
+        if( keepAliveCount > 0 && unansweredKeepAlives >= keepAliveCount ) {
+          throw new IOException( "No answer to " + unansweredKeepAlives + " keep-alives" );
+        }
+        ByteStream keepAlive = message( GLOBAL_REQUEST );
+        keepAlive.writeString( "keepalive@openssh.com" );
+        keepAlive.writeBoolean( true );
+        send( keepAlive );
+        unansweredKeepAlives++;
+      }
+    }
+  }
+
   private byte[] readPacket() throws IOException {
+    awaitPacket();
     byte[] first = crypt( inCipher, readFully( inBlockSize ) );
     int length = new ByteStream( first ).readInt();
     if( length < 5 || length > MAX_INCOMING_PACKET + 1024 || ( length + 4 ) % inBlockSize != 0 ) {
@@ -293,7 +340,8 @@ public class SshServerConnection extends ServerConnection {
     byte[] packet = Arrays.copyOf( first, length + 4 );
     byte[] rest = crypt( inCipher, readFully( length + 4 - inBlockSize ) );
     System.arraycopy( rest, 0, packet, inBlockSize, rest.length );
-    if( inMac != null && !MessageDigest.isEqual( mac( inMac, inSequence, packet ), readFully( inMac.getMacLength() ) ) ) {
+    if( inMac != null && !MessageDigest.isEqual( mac( inMac, inSequence, packet ),
+        readFully( inMac.getMacLength() ) ) ) {
       throw fail( 5, "MAC error" );
     }
     inSequence++;
@@ -351,6 +399,8 @@ public class SshServerConnection extends ServerConnection {
       case IGNORE:
       case UNIMPLEMENTED:
       case DEBUG:
+      case REQUEST_SUCCESS:
+      case REQUEST_FAILURE:
         break;
       case KEXINIT:
         receiveKexInit( payload );
@@ -395,6 +445,7 @@ public class SshServerConnection extends ServerConnection {
         closeChannel( channel, CHANNEL_CLOSE );
         channels.remove( channel.localId );
         getServer().onChannelClosed( getSessionId(), channel.localId, channel.type );
+        channelClosed( String.valueOf( channel.localId ) );
         break;
       }
       case CHANNEL_REQUEST: {
@@ -402,7 +453,8 @@ public class SshServerConnection extends ServerConnection {
         String request = message.readString();
         boolean wantReply = message.readBoolean();
         boolean[] accept = { false };
-        getServer().onChannelRequest( getSessionId(), String.valueOf( channel.localId ), request, payload, accept );
+        getServer().onChannelRequest( getSessionId(), String.valueOf( channel.localId ), request,
+            payload, accept );
         if( wantReply ) {
           ByteStream reply = message( accept[0] ? CHANNEL_SUCCESS : CHANNEL_FAILURE );
           reply.writeInt( channel.remoteId );
@@ -443,7 +495,8 @@ public class SshServerConnection extends ServerConnection {
     random.nextBytes( cookie );
     message.writeBytes( cookie );
     for( String list : new String[] { String.join( ",", supported( keyExchangeAlgorithms, KEY_EXCHANGES ) ),
-        String.join( ",", sshPublicKeyAlgorithms ), encryption, encryption, mac, mac, compression, compression, "", "" } ) {
+        String.join( ",", sshPublicKeyAlgorithms ), encryption, encryption, mac, mac,
+        compression, compression, "", "" } ) {
       message.writeString( list );
     }
     message.writeBoolean( false );
@@ -551,7 +604,8 @@ public class SshServerConnection extends ServerConnection {
     return Arrays.copyOf( key, length );
   }
 
-  private Cipher cipher( int mode, String name, char ivLetter, char keyLetter ) throws GeneralSecurityException {
+  private Cipher cipher( int mode, String name, char ivLetter, char keyLetter )
+      throws GeneralSecurityException {
     Cipher cipher = Cipher.getInstance( "AES/CTR/NoPadding" );
     int keyLength = name.equals( "aes256-ctr" ) ? 32 : 16;
     cipher.init( mode, new SecretKeySpec( deriveKey( keyLetter, keyLength ), "AES" ),
@@ -621,7 +675,10 @@ public class SshServerConnection extends ServerConnection {
     }
     try {
       authenticated = true;
-      getSocket().setSoTimeout( idleTimeout * 1000 );
+      // one socket timeout serves the keep-alives and the idle timeout: the shorter of those that are set
+      int timeoutSeconds = keepAliveInterval > 0 && ( idleTimeout == 0 || keepAliveInterval < idleTimeout )
+          ? keepAliveInterval : idleTimeout;
+      getSocket().setSoTimeout( timeoutSeconds * 1000 );
       send( message( USERAUTH_SUCCESS ) );
     } catch( IOException e ) {
       disconnect();
@@ -647,7 +704,8 @@ public class SshServerConnection extends ServerConnection {
       return;
     }
     channel.closeSent = true;
-    for( int type : reason == CHANNEL_EOF ? new int[] { CHANNEL_EOF, CHANNEL_CLOSE } : new int[] { CHANNEL_CLOSE } ) {
+    for( int type : reason == CHANNEL_EOF ? new int[] { CHANNEL_EOF, CHANNEL_CLOSE }
+        : new int[] { CHANNEL_CLOSE } ) {
       ByteStream message = message( type );
       message.writeInt( channel.remoteId );
       send( message );
@@ -697,6 +755,12 @@ public class SshServerConnection extends ServerConnection {
    * Receives the data of a channel; a subclass that serves a subsystem reads it here.
    */
   protected void receiveChannelData( String channelId, byte[] data ) {
+  }
+
+  /**
+   * Ends what serves a channel once it has closed; a subclass that serves a subsystem forgets it here.
+   */
+  protected void channelClosed( String channelId ) {
   }
 
   /**

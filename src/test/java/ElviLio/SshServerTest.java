@@ -33,6 +33,19 @@ class SshServerTest extends ServerTestBase {
   }
 
   @Test
+  void keepAlivesAreSentAndAnsweredWhileTheSessionStaysUp() throws Exception {
+    server.config( "KeepAliveInterval=1" );
+    server.config( "KeepAliveCount=2" );
+    server.config( "LogLevel=3" );
+    Session session = connect( "secret" );
+    String answer = "onLog 3 Received message 82 ";
+    await( () -> fired( answer ) );
+    Thread.sleep( 3000 );
+    assertTrue( session.isConnected() );
+    assertTrue( events.stream().filter( event -> event.startsWith( answer ) ).count() >= 3 );
+  }
+
+  @Test
   void refusedConnectionRequestDropsTheSocket() throws Exception {
     onEvent = ( name, arguments ) -> {
       if( name.equals( "onConnectionRequest" ) ) {
