@@ -47,6 +47,9 @@ public class SshServerConnection extends ServerConnection {
   private static final byte[] X25519_KEY_PREFIX =
       { 0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x6e, 0x03, 0x21, 0x00 };
   private static final int MAX_INCOMING_PACKET = 32768;
+  /** At most 255 characters, the line end included (RFC 4253, 4.2). */
+  private static final int MAX_VERSION_LINE = 255;
+  private static final int MAX_LINES_BEFORE_VERSION = 1024;
 
   private static final int DISCONNECT = 1;
   private static final int IGNORE = 2;
@@ -259,6 +262,7 @@ public class SshServerConnection extends ServerConnection {
 
   private String readVersionLine() throws IOException {
     StringBuilder line = new StringBuilder();
+    int lines = 0;
     while( true ) {
       int c = in.read();
       if( c < 0 ) {
@@ -266,10 +270,16 @@ public class SshServerConnection extends ServerConnection {
       }
       if( c != '\n' ) {
         line.append( (char) c );
+        if( line.length() == MAX_VERSION_LINE ) {
+          throw new IOException( "No line end in " + MAX_VERSION_LINE + " characters" );
+        }
       } else if( line.toString().startsWith( "SSH-" ) ) {
         return line.toString().trim();
       } else {
         line.setLength( 0 );
+        if( ++lines == MAX_LINES_BEFORE_VERSION ) {
+          throw new IOException( "No version line in " + MAX_LINES_BEFORE_VERSION + " lines" );
+        }
       }
     }
   }

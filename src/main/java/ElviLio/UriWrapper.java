@@ -14,7 +14,7 @@ public class UriWrapper {
 
     // 获取原始大小写的authority部分
     public String getOriginalAuthority() {
-        String authority = uri.getAuthority();
+        String authority = uri.getRawAuthority();
         if (authority != null && authority.length() > 0) {
             int idx = original.toLowerCase().indexOf(authority.toLowerCase());
             return original.substring(idx, idx + authority.length());
@@ -48,13 +48,13 @@ public class UriWrapper {
         if (scheme == null) {
             return -1;
         }
-        if (scheme.equals("http")) {
+        if (scheme.equalsIgnoreCase("http")) {
             defaultPort = 80;
-        } else if (scheme.equals("https")) {
+        } else if (scheme.equalsIgnoreCase("https")) {
             defaultPort = 443;
-        } else if (scheme.equals("ftp")) {
+        } else if (scheme.equalsIgnoreCase("ftp")) {
             defaultPort = 21;
-        } else if (scheme.equals("ssh")) {
+        } else if (scheme.equalsIgnoreCase("ssh")) {
             defaultPort = 22;
         }
         return defaultPort;

@@ -102,6 +102,8 @@ class ByteHelpersTest {
         assertEquals("HTTPS://User@Example.COM/a/c?q=1#frag", uri.toUriString());
         assertEquals("HTTPS://User@Example.COM/a/c", uri.getStrippedUri());
         assertEquals("User@Example.COM", uri.getOriginalAuthority());
+        assertEquals(443, uri.getEffectivePort(), "schemes are case-insensitive");
+        assertEquals("Us%65r@Example.COM", new UriWrapper("http://Us%65r@Example.COM/").getOriginalAuthority());
         UriWrapper ssh = new UriWrapper("ssh://host/x");
         assertEquals(22, ssh.getEffectivePort());
         assertTrue(ssh.isDefaultPort());

@@ -14,6 +14,8 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UserInfo;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.net.SocketException;
 import java.security.KeyPairGenerator;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +45,22 @@ class SshServerTest extends ServerTestBase {
     Thread.sleep( 3000 );
     assertTrue( session.isConnected() );
     assertTrue( events.stream().filter( event -> event.startsWith( answer ) ).count() >= 3 );
+  }
+
+  @Test
+  void clientThatSendsNoVersionLineIsDropped() throws Exception {
+    for( String preamble : new String[] { "x".repeat( 300 ), "x\n".repeat( 1100 ) } ) {
+      try( Socket socket = new Socket( "localhost", server.getLocalPort() ) ) {
+        socket.setSoTimeout( 5000 );
+        socket.getOutputStream().write( preamble.getBytes() );
+        try {
+          while( socket.getInputStream().read() >= 0 ) {
+          }
+        } catch( SocketException reset ) {
+          // the server closed with bytes still unread
+        }
+      }
+    }
   }
 
   @Test
