@@ -72,7 +72,7 @@ public class SftpServer extends SshServer {
    * @param session The session associated with the user.
    */
   public SftpServerConnection getUser( String session ) {
-    return (SftpServerConnection) getConnection( (Object) session );
+    return (SftpServerConnection) getConnection( session );
   }
 
   /**
@@ -237,35 +237,35 @@ public class SftpServer extends SshServer {
   @Override
   protected ServerConnection createConnection( Socket socket, String session ) {
     SftpServerConnection user = new SftpServerConnection( this, socket, session );
-    ((SshServerConnection) user).setCompressionAlgorithms( getCompressionAlgorithms() );
-    ((SshServerConnection) user).setEncryptionAlgorithms( getEncryptionAlgorithms());
-    ((SshServerConnection) user).setMacAlgorithms( getMacAlgorithms());
-    ((SshServerConnection) user).setKeyExchangeAlgorithms( getKeyExchangeAlgorithms() );
-    ((SshServerConnection) user).setAuthMethods( getAuthMethods() );
-    ((SshServerConnection) user).setCertificate( getCertificate() );
+    user.setCompressionAlgorithms( getCompressionAlgorithms() );
+    user.setEncryptionAlgorithms( getEncryptionAlgorithms());
+    user.setMacAlgorithms( getMacAlgorithms());
+    user.setKeyExchangeAlgorithms( getKeyExchangeAlgorithms() );
+    user.setAuthMethods( getAuthMethods() );
+    user.setCertificate( getCertificate() );
     String[] sshPublicKeyAlgorithms = getSshPublicKeyAlgorithms();
     if( sshPublicKeyAlgorithms.length == 0 ) {
       throw new ValueException( 1005,
           "The specified certificate does not support any configured SSHPublicKeyAlgorithms." );
     }
-    ((SshServerConnection) user).setSshPublicKeyAlgorithms( sshPublicKeyAlgorithms );
-    ((SshServerConnection) user).setTimeout( getTimeout() );
-    ((SshServerConnection) user).setKeepAliveInterval( getKeepAliveInterval() );
+    user.setSshPublicKeyAlgorithms( sshPublicKeyAlgorithms );
+    user.setTimeout( getTimeout() );
+    user.setKeepAliveInterval( getKeepAliveInterval() );
     user.setTransferBufferSize( getTransferBufferSize() );
     user.setProtocolVersion( getProtocolVersion() );
     user.setRootDirectory( getRootDirectory() );
     user.applyConfig( "LogDebug=" + isLogDebug() );
-    ((SshServerConnection) user).setLogLevel( getLogLevel() );
+    user.setLogLevel( getLogLevel() );
     user.setDirListBufferSize( getDirListBufferSize() );
-    ((SshServerConnection) user).setProxySettings( getProxySettings() );
+    user.setProxySettings( getProxySettings() );
     user.setReadBufferSize( getReadBufferSize() );
-    ((SshServerConnection) user).setMaxAuthAttempts( getMaxAuthAttempts() );
-    ((SshServerConnection) user).setKeepAliveCount( getKeepAliveCount() );
-    ((SshServerConnection) user).setOutgoingPacketSize( getOutgoingPacketSize() );
-    ((SshServerConnection) user).setWindowSize( getWindowSize() );
+    user.setMaxAuthAttempts( getMaxAuthAttempts() );
+    user.setKeepAliveCount( getKeepAliveCount() );
+    user.setOutgoingPacketSize( getOutgoingPacketSize() );
+    user.setWindowSize( getWindowSize() );
     user.setFilePermissions( getFilePermissions() );
-    ((SshServerConnection) user).setEncoding( getEncoding() );
-    ((SshServerConnection) user).setIdleTimeout( getIdleTimeout() );
+    user.setEncoding( getEncoding() );
+    user.setIdleTimeout( getIdleTimeout() );
     return user;
   }
 
@@ -383,11 +383,11 @@ public class SftpServer extends SshServer {
    * Logs the given message at info level.
    *
    * @param session The session associated with the message.
-   * @param uMessage the message.
+   * @param message the message.
    */
-  public void logInfo( String session, String uMessage ) {
-    onInfo( session, uMessage );
-    onLog( session, 1, uMessage, "Info" );
+  public void logInfo( String session, String message ) {
+    onInfo( session, message );
+    onLog( session, 1, message, "Info" );
   }
 
   @Override
@@ -476,8 +476,8 @@ public class SftpServer extends SshServer {
       long[] creationTime = new long[] { info.getCreationTime() };
       long[] accessTime = new long[] { info.getAccessTime() };
       long[] modifiedTime = new long[] { info.getModifiedTime() };
-      int[] reserved29 = new int[] { info.getAttribBits() };
-      int[] reserved30 = new int[] { info.getAttribBitsValid() };
+      int[] attribBits = new int[] { info.getAttribBits() };
+      int[] attribBitsValid = new int[] { info.getAttribBitsValid() };
       String[] fileAttributeExtensions = new String[] { SftpFiles.getExtensions( info ) };
       listener.onEntry( session, subsystem, name,
           handle,
@@ -489,8 +489,8 @@ public class SftpServer extends SshServer {
           creationTime,
           accessTime,
           modifiedTime,
-          reserved29,
-          reserved30,
+          attribBits,
+          attribBitsValid,
           fileAttributeExtensions,
           error );
       if( error[0] == 0 ) {
@@ -502,8 +502,8 @@ public class SftpServer extends SshServer {
         info.setCreationTime( creationTime[0] );
         info.setAccessTime( accessTime[0] );
         info.setModifiedTime( modifiedTime[0] );
-        info.setAttribBits( reserved29[0] );
-        info.setAttribBitsValid( reserved30[0] );
+        info.setAttribBits( attribBits[0] );
+        info.setAttribBitsValid( attribBitsValid[0] );
         SftpFiles.setExtensions( info, fileAttributeExtensions[0] );
       }
     }
