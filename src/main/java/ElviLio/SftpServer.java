@@ -440,24 +440,24 @@ public class SftpServer extends SshServer {
     }
   }
 
-  public void notifyListing( String session, String subsystem, String name,
-                                int port, String[] data, int[] error ) {
+  public void notifyResolvePath( String session, String user, String path,
+                                int control, String[] realPath, int[] error ) {
     if( listener != null ) {
-      listener.onListing( session, subsystem, name, port, data, error );
+      listener.onResolvePath( session, user, path, control, realPath, error );
     }
   }
 
-  public void notifyFlag( String session, String subsystem, String name,
-                             boolean flag, int[] error ) {
+  public void notifyDirList( String session, String user, String path,
+                             boolean before, int[] error ) {
     if( listener != null ) {
-      listener.onFlag( session, subsystem, name, flag, error );
+      listener.onDirList( session, user, path, before, error );
     }
   }
 
-  public void notifyPath( String session, String subsystem, String name,
-                             String path, int[] error ) {
+  public void notifyFileClose( String session, String user, String path,
+                             String handle, int[] error ) {
     if( listener != null ) {
-      listener.onPath( session, subsystem, name, path, error );
+      listener.onFileClose( session, user, path, handle, error );
     }
   }
 
@@ -465,8 +465,8 @@ public class SftpServer extends SshServer {
    * Passes the attributes to the listener and, if it reports no error,
    * copies the values it returned back into the attributes.
    */
-  public void notifyEntry( String session, String subsystem, String name,
-                              int handle, SftpFileAttributes info, int[] error ) {
+  public void notifyGetAttributes( String session, String user, String path,
+                              int flags, SftpFileAttributes info, int[] error ) {
     if( listener != null ) {
       int[] sftpFileAttrFlags = new int[] { info.getFlags() };
       long[] size = new long[] { info.getSize() };
@@ -479,8 +479,8 @@ public class SftpServer extends SshServer {
       int[] attribBits = new int[] { info.getAttribBits() };
       int[] attribBitsValid = new int[] { info.getAttribBitsValid() };
       String[] fileAttributeExtensions = new String[] { SftpFiles.getExtensions( info ) };
-      listener.onEntry( session, subsystem, name,
-          handle,
+      listener.onGetAttributes( session, user, path,
+          flags,
           sftpFileAttrFlags,
           size,
           owner,
@@ -510,12 +510,12 @@ public class SftpServer extends SshServer {
 
   }
 
-  public void notifyEntryFlag( String session, String subsystem,
-                                  String name, SftpFileAttributes info, boolean exists,
+  public void notifySetAttributes( String session, String user,
+                                  String path, SftpFileAttributes info, boolean before,
                                   int[] error ) {
     if( listener != null ) {
-      listener.onEntryFlag( session, subsystem,
-          name,
+      listener.onSetAttributes( session, user,
+          path,
           info.getFlags(),
           info.getSize(),
           info.getOwner(),
@@ -527,26 +527,26 @@ public class SftpServer extends SshServer {
           info.getAttribBits(),
           info.getAttribBitsValid(),
           SftpFiles.getExtensions( info ),
-          exists,
+          before,
           error );
     }
   }
 
-  public void notifySecondaryFlag( String session, String subsystem, String name,
-                              boolean exists, int[] error ) {
+  public void notifyDirRemove( String session, String user, String path,
+                              boolean before, int[] error ) {
     if( listener != null ) {
-      listener.onSecondaryFlag( session, subsystem,
-          name,
-          exists,
+      listener.onDirRemove( session, user,
+          path,
+          before,
           error );
     }
   }
 
-  public void notifySecondaryEntry( String session, String subsystem, String name,
-                               SftpFileAttributes info, boolean exists, int[] error ) {
+  public void notifyDirCreate( String session, String user, String path,
+                               SftpFileAttributes info, boolean before, int[] error ) {
     if( listener != null ) {
-      listener.onSecondaryEntry( session, subsystem,
-          name,
+      listener.onDirCreate( session, user,
+          path,
           info.getFlags(),
           info.getSize(),
           info.getOwner(),
@@ -558,19 +558,19 @@ public class SftpServer extends SshServer {
           info.getAttribBits(),
           info.getAttribBitsValid(),
           SftpFiles.getExtensions( info ),
-          exists,
+          before,
           error );
     }
   }
 
-  public void notifyTransfer( String session, String subsystem,
-                                 String name, int start, int count, SftpFileAttributes info, String[] link,
-                                 boolean value, int[] error ) {
+  public void notifyFileOpen( String session, String user,
+                                 String path, int access, int flags, SftpFileAttributes info,
+                                 String[] handle, boolean before, int[] error ) {
     if( listener != null ) {
-      listener.onTransfer( session, subsystem,
-          name,
-          start,
-          count,
+      listener.onFileOpen( session, user,
+          path,
+          access,
+          flags,
           info.getFlags(),
           info.getSize(),
           info.getOwner(),
@@ -582,53 +582,53 @@ public class SftpServer extends SshServer {
           info.getAttribBits(),
           info.getAttribBitsValid(),
           SftpFiles.getExtensions( info ),
-          link,
-          value,
+          handle,
+          before,
           error );
     }
   }
 
-  public void notifyOffset( String session, String subsystem, String name,
+  public void notifyFileRead( String session, String user, String handle,
                                long offset, int length, int[] error ) {
     if( listener != null ) {
-      listener.onOffset( session, subsystem,
-          name,
+      listener.onFileRead( session, user,
+          handle,
           offset,
           length,
           error );
     }
   }
 
-  public void notifyOffsetFlag( String session, String subsystem,
-                                   String name, long offset, boolean value, int[] error ) {
+  public void notifyFileWrite( String session, String user,
+                                   String handle, long offset, boolean before, int[] error ) {
     if( listener != null ) {
-      listener.onOffsetFlag( session, subsystem,
-          name,
+      listener.onFileWrite( session, user,
+          handle,
           offset,
-          value,
+          before,
           error );
     }
   }
 
-  public void notifyNamed( String session, String subsystem,
-                              String name, String service, int port, boolean on,
+  public void notifyFileRename( String session, String user,
+                              String path, String newPath, int flags, boolean before,
                               int[] error ) {
     if( listener != null ) {
-      listener.onNamed( session, subsystem,
-          name,
-          service,
-          port,
-          on,
+      listener.onFileRename( session, user,
+          path,
+          newPath,
+          flags,
+          before,
           error );
     }
   }
 
-  public void notifyStatus( String session, String subsystem,
-                               String name, boolean connected, int[] error ) {
+  public void notifyFileRemove( String session, String user,
+                               String path, boolean before, int[] error ) {
     if( listener != null ) {
-      listener.onStatus( session, subsystem,
-          name,
-          connected,
+      listener.onFileRemove( session, user,
+          path,
+          before,
           error );
     }
   }

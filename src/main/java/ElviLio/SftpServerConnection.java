@@ -278,7 +278,7 @@ public class SftpServerConnection extends SshServerConnection {
         int flags = version >= 5 ? request.readInt() : 0;
         SftpFileAttributes attributes = readAttributes( request );
         String[] handle = { "" };
-        server.notifyTransfer( session, user, path, access, flags, attributes, handle, true, error );
+        server.notifyFileOpen( session, user, path, access, flags, attributes, handle, true, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -300,7 +300,7 @@ public class SftpServerConnection extends SshServerConnection {
         }
         handle[0] = addHandle( new OpenHandle( path, channel,
             ( version >= 5 ? flags & 0x18 : access & 0x4 ) != 0, null ) );
-        server.notifyTransfer( session, user, path, access, flags, attributes, handle, false, error );
+        server.notifyFileOpen( session, user, path, access, flags, attributes, handle, false, error );
         sendHandle( id, handle[0] );
         return;
       }
@@ -309,7 +309,7 @@ public class SftpServerConnection extends SshServerConnection {
         OpenHandle open = handle( handle );
         long offset = request.readLong();
         int length = Math.min( request.readInt(), transferBufferSize );
-        server.notifyOffset( session, user, handle, offset, length, error );
+        server.notifyFileRead( session, user, handle, offset, length, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -329,7 +329,7 @@ public class SftpServerConnection extends SshServerConnection {
         OpenHandle open = handle( handle );
         long offset = request.readLong();
         ByteBuffer data = ByteBuffer.wrap( request.readStringBytes() );
-        server.notifyOffsetFlag( session, user, handle, offset, true, error );
+        server.notifyFileWrite( session, user, handle, offset, true, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -337,12 +337,12 @@ public class SftpServerConnection extends SshServerConnection {
         while( data.hasRemaining() ) {
           position += open.file.write( data, position );
         }
-        server.notifyOffsetFlag( session, user, handle, offset, false, error );
+        server.notifyFileWrite( session, user, handle, offset, false, error );
         break;
       }
       case CLOSE: {
         String handle = request.readString();
-        server.notifyPath( session, user, handle( handle ).path, handle, error );
+        server.notifyFileClose( session, user, handle( handle ).path, handle, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -351,7 +351,7 @@ public class SftpServerConnection extends SshServerConnection {
       }
       case OPENDIR: {
         String path = resolve( readName( request ) );
-        server.notifyFlag( session, user, path, true, error );
+        server.notifyDirList( session, user, path, true, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -369,7 +369,7 @@ public class SftpServerConnection extends SshServerConnection {
       case READDIR: {
         OpenHandle open = handle( request.readString() );
         if( open.entries.isEmpty() ) {
-          server.notifyFlag( session, user, open.path, false, error );
+          server.notifyDirList( session, user, open.path, false, error );
           sendStatus( id, STATUS_EOF, "End of directory" );
           return;
         }
@@ -400,7 +400,7 @@ public class SftpServerConnection extends SshServerConnection {
       }
       case REMOVE: {
         String path = resolve( readName( request ) );
-        server.notifyStatus( session, user, path, true, error );
+        server.notifyFileRemove( session, user, path, true, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -408,13 +408,13 @@ public class SftpServerConnection extends SshServerConnection {
           throw new FileSystemException( path, null, "Is a directory" );
         }
         Files.delete( realPath( path ) );
-        server.notifyStatus( session, user, path, false, error );
+        server.notifyFileRemove( session, user, path, false, error );
         break;
       }
       case MKDIR: {
         String path = resolve( readName( request ) );
         SftpFileAttributes attributes = readAttributes( request );
-        server.notifySecondaryEntry( session, user, path, attributes, true, error );
+        server.notifyDirCreate( session, user, path, attributes, true, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -426,12 +426,12 @@ public class SftpServerConnection extends SshServerConnection {
         attributes.setFlags( flags & ~SftpFileAttributes.PERMISSIONS );
         applyAttributes( realPath( path ), attributes );
         attributes.setFlags( flags );
-        server.notifySecondaryEntry( session, user, path, attributes, false, error );
+        server.notifyDirCreate( session, user, path, attributes, false, error );
         break;
       }
       case RMDIR: {
         String path = resolve( readName( request ) );
-        server.notifySecondaryFlag( session, user, path, true, error );
+        server.notifyDirRemove( session, user, path, true, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -440,19 +440,19 @@ public class SftpServerConnection extends SshServerConnection {
               ? new NotDirectoryException( path ) : new NoSuchFileException( path );
         }
         Files.delete( realPath( path ) );
-        server.notifySecondaryFlag( session, user, path, false, error );
+        server.notifyDirRemove( session, user, path, false, error );
         break;
       }
       case SETSTAT:
       case FSETSTAT: {
         String path = type == SETSTAT ? resolve( readName( request ) ) : handle( request.readString() ).path;
         SftpFileAttributes attributes = readAttributes( request );
-        server.notifyEntryFlag( session, user, path, attributes, true, error );
+        server.notifySetAttributes( session, user, path, attributes, true, error );
         if( refused( id, error ) ) {
           return;
         }
         applyAttributes( realPath( path ), attributes );
-        server.notifyEntryFlag( session, user, path, attributes, false, error );
+        server.notifySetAttributes( session, user, path, attributes, false, error );
         break;
       }
       case STAT:
@@ -461,7 +461,7 @@ public class SftpServerConnection extends SshServerConnection {
         String path = type == FSTAT ? handle( request.readString() ).path : resolve( readName( request ) );
         int flags = request.available() >= 4 ? request.readInt() : 0;
         SftpFileAttributes attributes = attributesOf( realPath( path ), type != LSTAT );
-        server.notifyEntry( session, user, path, flags, attributes, error );
+        server.notifyGetAttributes( session, user, path, flags, attributes, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -474,7 +474,7 @@ public class SftpServerConnection extends SshServerConnection {
         String path = resolve( readName( request ) );
         String newPath = resolve( readName( request ) );
         int flags = version >= 5 ? request.readInt() : 0;
-        server.notifyNamed( session, user, path, newPath, flags, true, error );
+        server.notifyFileRename( session, user, path, newPath, flags, true, error );
         if( refused( id, error ) ) {
           return;
         }
@@ -483,14 +483,14 @@ public class SftpServerConnection extends SshServerConnection {
         } else {
           Files.move( realPath( path ), realPath( newPath ) );
         }
-        server.notifyNamed( session, user, path, newPath, flags, false, error );
+        server.notifyFileRename( session, user, path, newPath, flags, false, error );
         break;
       }
       case REALPATH: {
         String path = readName( request );
         int control = version >= 6 && request.available() > 0 ? request.readByte() : 0;
         String[] realPath = { resolve( path ) };
-        server.notifyListing( session, user, path, control, realPath, error );
+        server.notifyResolvePath( session, user, path, control, realPath, error );
         if( refused( id, error ) ) {
           return;
         }

@@ -41,39 +41,39 @@ public interface SftpServerListener {
   }
 
   /** REALPATH: {@code realPath[0]} is the resolved path, which the listener may change. */
-  default void onListing( String session, String user, String path, int control,
+  default void onResolvePath( String session, String user, String path, int control,
                  String[] realPath, int[] error ) {
   }
 
   /** OPENDIR (before) and the end of its listing (after). */
-  default void onFlag( String session, String user, String path, boolean before, int[] error ) {
+  default void onDirList( String session, String user, String path, boolean before, int[] error ) {
   }
 
   /** CLOSE of the handle of the path. */
-  default void onPath( String session, String user, String path, String handle, int[] error ) {
+  default void onFileClose( String session, String user, String path, String handle, int[] error ) {
   }
 
   /** STAT, LSTAT and FSTAT: the attributes to send, which the listener may change. */
-  default void onEntry( String session, String user, String path, int flags,
+  default void onGetAttributes( String session, String user, String path, int flags,
                  int[] attributeFlags, long[] size, String[] owner, String[] group,
                  int[] permissions, long[] creationTime, long[] accessTime, long[] modifiedTime,
                  int[] attribBits, int[] attribBitsValid, String[] extensions, int[] error ) {
   }
 
   /** SETSTAT and FSETSTAT. */
-  default void onEntryFlag( String session, String user, String path, int attributeFlags,
+  default void onSetAttributes( String session, String user, String path, int attributeFlags,
                  long size, String owner, String group, int permissions, long creationTime,
                  long accessTime, long modifiedTime, int attribBits, int attribBitsValid,
                  String extensions, boolean before, int[] error ) {
   }
 
   /** RMDIR. */
-  default void onSecondaryFlag( String session, String user, String path, boolean before,
+  default void onDirRemove( String session, String user, String path, boolean before,
                  int[] error ) {
   }
 
   /** MKDIR. */
-  default void onSecondaryEntry( String session, String user, String path, int attributeFlags,
+  default void onDirCreate( String session, String user, String path, int attributeFlags,
                  long size, String owner, String group, int permissions, long creationTime,
                  long accessTime, long modifiedTime, int attribBits, int attribBitsValid,
                  String extensions, boolean before, int[] error ) {
@@ -83,7 +83,7 @@ public interface SftpServerListener {
    * OPEN: {@code access} is the pflags (versions 3 and 4) or the desired access, {@code flags}
    * the open flags (from version 5); after the open, {@code handle[0]} is the new handle.
    */
-  default void onTransfer( String session, String user, String path, int access, int flags,
+  default void onFileOpen( String session, String user, String path, int access, int flags,
                  int attributeFlags, long size, String owner, String group, int permissions,
                  long creationTime, long accessTime, long modifiedTime, int attribBits,
                  int attribBitsValid, String extensions, String[] handle, boolean before,
@@ -91,22 +91,22 @@ public interface SftpServerListener {
   }
 
   /** READ. */
-  default void onOffset( String session, String user, String handle, long offset, int length,
+  default void onFileRead( String session, String user, String handle, long offset, int length,
                  int[] error ) {
   }
 
   /** WRITE. */
-  default void onOffsetFlag( String session, String user, String handle, long offset,
+  default void onFileWrite( String session, String user, String handle, long offset,
                  boolean before, int[] error ) {
   }
 
   /** RENAME. */
-  default void onNamed( String session, String user, String path, String newPath, int flags,
+  default void onFileRename( String session, String user, String path, String newPath, int flags,
                  boolean before, int[] error ) {
   }
 
   /** REMOVE. */
-  default void onStatus( String session, String user, String path, boolean before,
+  default void onFileRemove( String session, String user, String path, boolean before,
                  int[] error ) {
   }
 }

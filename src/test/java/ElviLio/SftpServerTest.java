@@ -66,13 +66,15 @@ class SftpServerTest extends ServerTestBase {
     assertEquals( ChannelSftp.SSH_FX_NO_SUCH_FILE,
         assertThrows( SftpException.class, () -> sftp.rmdir( "dir" ) ).id );
 
-    for( String event : new String[] { "onListing alice ", "onTransfer alice /big.bin true", "onTransfer alice /big.bin false",
-        "onOffset alice ", "onPath alice /big.bin", "onTransfer alice /up.bin true", "onOffsetFlag alice ",
-        "onSecondaryEntry alice /dir true", "onSecondaryEntry alice /dir false", "onNamed alice /up.bin true",
-        "onNamed alice /up.bin false", "onFlag alice /dir true", "onFlag alice /dir false",
-        "onEntryFlag alice /dir/moved.bin true", "onEntryFlag alice /dir/moved.bin false", "onEntry alice /dir/moved.bin",
-        "onStatus alice /dir/moved.bin true", "onStatus alice /dir/moved.bin false", "onSecondaryFlag alice /dir true",
-        "onSecondaryFlag alice /dir false" } ) {
+    for( String event : new String[] { "onResolvePath alice ", "onFileOpen alice /big.bin true",
+        "onFileOpen alice /big.bin false", "onFileRead alice ", "onFileClose alice /big.bin",
+        "onFileOpen alice /up.bin true", "onFileWrite alice ", "onDirCreate alice /dir true",
+        "onDirCreate alice /dir false", "onFileRename alice /up.bin true",
+        "onFileRename alice /up.bin false", "onDirList alice /dir true", "onDirList alice /dir false",
+        "onSetAttributes alice /dir/moved.bin true", "onSetAttributes alice /dir/moved.bin false",
+        "onGetAttributes alice /dir/moved.bin", "onFileRemove alice /dir/moved.bin true",
+        "onFileRemove alice /dir/moved.bin false", "onDirRemove alice /dir true",
+        "onDirRemove alice /dir false" } ) {
       assertTrue( fired( event ), event );
     }
   }
@@ -81,7 +83,7 @@ class SftpServerTest extends ServerTestBase {
   void listenerRefusesAnOperationWithItsStatusAndMessage() throws Exception {
     Files.write( root.resolve( "keep.txt" ), new byte[] { 1 } );
     onEvent = ( name, arguments ) -> {
-      if( name.equals( "onStatus" ) && (Boolean) arguments[3] ) {
+      if( name.equals( "onFileRemove" ) && (Boolean) arguments[3] ) {
         server.config( "SFTPErrorMessage[" + arguments[0] + "]=Kept by policy" );
         ( (int[]) arguments[4] )[0] = ChannelSftp.SSH_FX_PERMISSION_DENIED;
       }
@@ -91,16 +93,16 @@ class SftpServerTest extends ServerTestBase {
     assertEquals( ChannelSftp.SSH_FX_PERMISSION_DENIED, error.id );
     assertTrue( error.getMessage().endsWith( ": Kept by policy" ), error.getMessage() );
     assertTrue( Files.exists( root.resolve( "keep.txt" ) ) );
-    assertFalse( fired( "onStatus alice /keep.txt false" ) );
+    assertFalse( fired( "onFileRemove alice /keep.txt false" ) );
   }
 
   @Test
   void listenerChangesStatAttributesAndResolvedPaths() throws Exception {
     Files.write( root.resolve( "a.txt" ), new byte[10] );
     onEvent = ( name, arguments ) -> {
-      if( name.equals( "onEntry" ) ) {
+      if( name.equals( "onGetAttributes" ) ) {
         ( (long[]) arguments[5] )[0] = 42;
-      } else if( name.equals( "onListing" ) && arguments[2].equals( "/elsewhere" ) ) {
+      } else if( name.equals( "onResolvePath" ) && arguments[2].equals( "/elsewhere" ) ) {
         ( (String[]) arguments[4] )[0] = "/virtual";
       }
     };
