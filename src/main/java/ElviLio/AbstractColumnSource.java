@@ -1,5 +1,7 @@
 package ElviLio;
 
+import java.sql.Types;
+
 public abstract class AbstractColumnSource extends AbstractResult implements RowSource{
     private ResultHandle emptyResult;
     private RowCursor cursor;
@@ -33,8 +35,8 @@ public abstract class AbstractColumnSource extends AbstractResult implements Row
         if (this.columns == null)
             this.columns = buildColumns();
         if (this.emptyResult == null) {
-            this.emptyResult = new ArrayResult(getName(), this.context); int i;
-            for (i = 0; i < this.columns.length; i++)
+            this.emptyResult = new ArrayResult(getName(), this.context);
+            for (int i = 0; i < this.columns.length; i++)
                 this.emptyResult.addValue(Defaults.EMPTY_VALUE);
         }
     }
@@ -93,15 +95,15 @@ public abstract class AbstractColumnSource extends AbstractResult implements Row
     }
 
     @Override
-    public ColumnInfo getColumnInfo(int flags, int count) {
+    public ColumnInfo getColumnInfo(int flags, int index) {
         // Out-of-range index: describe a generic column
-        if (count < 0 || count >= this.columns.length) {
-            String catalogName = getSourceName();
-            String schemaName = (catalogName != null) ? catalogName : "";
+        if (index < 0 || index >= this.columns.length) {
+            String sourceName = getSourceName();
+            String tableName = (sourceName != null) ? sourceName : "";
             return new ColumnInfo(
-                    flags, "", "", schemaName, schemaName, getName(), getTypeName(), 2000, 0, size(), 0, 0, false, false, false, true, true, false, false, null, null, null);
+                    flags, "", "", tableName, tableName, getName(), getTypeName(), Types.JAVA_OBJECT, 0, size(), 0, 0, false, false, false, true, true, false, false, null, null, null);
         }
-        ColumnInfo info = this.columns[count];
+        ColumnInfo info = this.columns[index];
         return ColumnInfo.copyOf(flags, info.getCatalogName(), info.getSchemaName(), info.getTableName(), info.getTableAlias(), info);
     }
 }

@@ -1,5 +1,5 @@
 package ElviLio;
 
 public interface ColumnFilter {
-    boolean accept(Column paramColumn, Metadata paramMetadata, Options paramOptions);
+    boolean accept(Column column, Metadata metadata, Options options);
 }

@@ -38,13 +38,13 @@ public class ValueHolder extends ValueBase {
      *             5 bool<br>
      *             6 time in seconds<br>
      */
-    public void setType(int count, int type) {
-        setTag(count);
+    public void setType(int tag, int type) {
+        setTag(tag);
         valueType = type;
     }
 
-    public void setTypeFlagged(int count, int type, boolean flag) {
-        this.setTagFlagged(count, flag);
+    public void setTypeFlagged(int tag, int type, boolean flag) {
+        this.setTagFlagged(tag, flag);
         valueType = type;
     }
 
