@@ -14,9 +14,9 @@ public class EncodingWriter {
 
   private ByteSink sink;
   private CharsetEncoder encoder;
-  private ByteBuffer bbFinal;
-  private CharBuffer bbInput;
-  private CharBuffer bbInputDone;
+  private ByteBuffer outputBuffer;
+  private CharBuffer inputBuffer;
+  private CharBuffer emptyInput;
 
   /**
    * Constructs a new encoding writer.
@@ -46,14 +46,14 @@ public class EncodingWriter {
    * @param writer the sink for encoded bytes, may be null
    */
   public EncodingWriter(int bufferSize, Charset charset, ByteSink writer ) {
-    bbFinal = ByteBuffer.allocate(bufferSize);
+    outputBuffer = ByteBuffer.allocate(bufferSize);
     encoder = charset.newEncoder();
     encoder.onMalformedInput(CodingErrorAction.REPLACE);
     encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
     encoder.reset();
     
-    bbInput = CharBuffer.allocate(2048);
-    bbInputDone = CharBuffer.allocate(0); 
+    inputBuffer = CharBuffer.allocate(2048);
+    emptyInput = CharBuffer.allocate(0); 
     
     sink = writer;
   }
@@ -69,16 +69,16 @@ public class EncodingWriter {
     
     while (offset < str.length()) {
       int writeLen = Math.min(str.length() - offset, 
-              bbInput.remaining());
+              inputBuffer.remaining());
       
-      bbInput.put(str, offset, offset + writeLen);  
+      inputBuffer.put(str, offset, offset + writeLen);  
       offset += writeLen;
       
-      bbInput.flip();
+      inputBuffer.flip();
       
-      encodeBuffer(bbInput, false);
+      encodeBuffer(inputBuffer, false);
       
-      bbInput.compact();
+      inputBuffer.compact();
     }
     
   }
@@ -89,10 +89,10 @@ public class EncodingWriter {
    */
   public void finish() throws Exception {
     
-    bbFinal.clear();
+    outputBuffer.clear();
  
-    encodeBuffer(bbInputDone, true);
-    CoderResult result = encoder.flush(bbFinal);
+    encodeBuffer(emptyInput, true);
+    CoderResult result = encoder.flush(outputBuffer);
     if (result.isError()) {
       result.throwException();
     }
@@ -107,8 +107,8 @@ public class EncodingWriter {
    */
   public void reset() {
     encoder.reset();
-    bbInput.clear();
-    bbFinal.clear();
+    inputBuffer.clear();
+    outputBuffer.clear();
   }
   
   /**
@@ -122,16 +122,16 @@ public class EncodingWriter {
   /**
    * Encodes the given character buffer, and 
    * emits the encoded data to the sink.
-   * @param bbInput the character buffer to encode
+   * @param input the character buffer to encode
    * @param endOfInput true if this is the end of the input
    */
-  private void encodeBuffer(CharBuffer bbInput, boolean endOfInput) throws Exception {
+  private void encodeBuffer(CharBuffer input, boolean endOfInput) throws Exception {
     CoderResult result;
     
     do {
-      bbFinal.clear();
+      outputBuffer.clear();
       
-      result = encoder.encode(bbInput, bbFinal, endOfInput);
+      result = encoder.encode(input, outputBuffer, endOfInput);
       if (result.isError()) {
         result.throwException();
       }
@@ -145,14 +145,14 @@ public class EncodingWriter {
    * to the sink and clears the buffer.
    */
   private void drainBuffer() throws Exception {
-    bbFinal.flip();
+    outputBuffer.flip();
     
     if (sink != null 
-        && bbFinal.remaining() > 0) {
-      sink.write(bbFinal.array(), bbFinal.arrayOffset(), bbFinal.remaining());
+        && outputBuffer.remaining() > 0) {
+      sink.write(outputBuffer.array(), outputBuffer.arrayOffset(), outputBuffer.remaining());
     }
     
-    bbFinal.clear();
+    outputBuffer.clear();
   }
   
 }
