@@ -146,7 +146,9 @@ public class SftpServerConnection extends SshServerConnection {
   /**
    * Sets the user's home directory, as the listener returned it on login.
    */
-  public void setAuthInfo( String value ) { homeDirectory = value == null || value.isEmpty() ? "/" : value; }
+  public void setAuthInfo( String value ) {
+    homeDirectory = value == null || value.isEmpty() ? "/" : value;
+  }
 
   public boolean isRestrictedToHomeDir() { return restrictedToHomeDir; }
 
@@ -445,7 +447,8 @@ public class SftpServerConnection extends SshServerConnection {
       }
       case SETSTAT:
       case FSETSTAT: {
-        String path = type == SETSTAT ? resolve( readName( request ) ) : handle( request.readString() ).path;
+        String path = type == SETSTAT ? resolve( readName( request ) )
+            : handle( request.readString() ).path;
         SftpFileAttributes attributes = readAttributes( request );
         server.notifySetAttributes( session, user, path, attributes, true, error );
         if( refused( id, error ) ) {
@@ -860,7 +863,8 @@ public class SftpServerConnection extends SshServerConnection {
         : ( mode & 0170000 ) == 0120000 ? "l" : "-" ) + permissionsOf( mode );
     String date = DateTimeFormatter.ofPattern(
         server.isUnixStyleDateFormat() ? "MMM dd HH:mm" : "MM/dd/yyyy HH:mm", Locale.ENGLISH )
-        .withZone( ZoneId.systemDefault() ).format( Instant.ofEpochSecond( attributes.getModifiedTime() ) );
+        .withZone( ZoneId.systemDefault() )
+        .format( Instant.ofEpochSecond( attributes.getModifiedTime() ) );
     return String.format( "%s 1 %-8s %-8s %8d %s %s", permissions, attributes.getOwner(),
         attributes.getGroup(), attributes.getSize(), date, name );
   }

@@ -248,7 +248,8 @@ public class SshServerConnection extends ServerConnection {
         receive( readPacket() );
       }
     } catch( Exception e ) {
-      log( 1, "Connection ended: " + ( e instanceof EOFException ? "closed by the client" : e.toString() ) );
+      log( 1, "Connection ended: "
+          + ( e instanceof EOFException ? "closed by the client" : e.toString() ) );
     } finally {
       disconnect();
       for( Channel channel : channels.values() ) {
@@ -474,7 +475,8 @@ public class SshServerConnection extends ServerConnection {
       }
       case CHANNEL_SUCCESS:
       case CHANNEL_FAILURE:
-        getServer().onChannelResponse( getSessionId(), String.valueOf( channel( message.readInt() ).localId ),
+        getServer().onChannelResponse( getSessionId(),
+            String.valueOf( channel( message.readInt() ).localId ),
             type == CHANNEL_SUCCESS ? "success" : "failure", payload );
         break;
       default:
@@ -504,7 +506,8 @@ public class SshServerConnection extends ServerConnection {
     byte[] cookie = new byte[16];
     random.nextBytes( cookie );
     message.writeBytes( cookie );
-    for( String list : new String[] { String.join( ",", supported( keyExchangeAlgorithms, KEY_EXCHANGES ) ),
+    for( String list : new String[] {
+        String.join( ",", supported( keyExchangeAlgorithms, KEY_EXCHANGES ) ),
         String.join( ",", sshPublicKeyAlgorithms ), encryption, encryption, mac, mac,
         compression, compression, "", "" } ) {
       message.writeString( list );
