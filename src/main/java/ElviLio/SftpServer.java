@@ -298,11 +298,11 @@ public class SftpServer extends SshServer {
                  String authMethod, String challenge, boolean[] accept,
                  boolean[] partialSuccess, String[] authMethodResult, String info ) {
     SftpServerConnection user = (SftpServerConnection) getConnections().get( session );
-    String[] stringWrapper = new String[] { "" };
+    String[] homeDirectory = new String[] { "" };
     notifyUserAuthRequest( session, requestId, userName, authMethod, challenge, accept,
-        partialSuccess, authMethodResult, stringWrapper, info );
+        partialSuccess, authMethodResult, homeDirectory, info );
     if( accept[0] ) {
-      user.setAuthInfo( stringWrapper[0] );
+      user.setAuthInfo( homeDirectory[0] );
       user.setAuthRequestId( requestId );
     }
   }
@@ -310,13 +310,13 @@ public class SftpServer extends SshServer {
 
   public void notifyUserAuthRequest( String session, String requestId, String userName,
                  String authMethod, String challenge, boolean[] accept,
-                 boolean[] partialSuccess, String[] authMethodResult, String[] failureMessage,
+                 boolean[] partialSuccess, String[] authMethodResult, String[] homeDirectory,
                  String info ) {
 
     if( listener != null ) {
       listener.onUserAuthRequest( session, requestId, userName,
           authMethod, challenge,
-          accept, partialSuccess, authMethodResult, failureMessage, info );
+          accept, partialSuccess, authMethodResult, homeDirectory, info );
     }
   }
 
